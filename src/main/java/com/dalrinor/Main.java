@@ -217,16 +217,15 @@ public class Main implements SerialPortEventListener, CommPortOwnershipListener 
 		switch (e.getEventType()) {
 		case SerialPortEvent.DATA_AVAILABLE:
 			if (sender == fromSerialPort) {
-				// Each read refills this 20-byte buffer from its start, so at most 20 bytes reach
-				// writetoport per event.
+				// Each read fills this 20-byte buffer from its start; messageString gathers the bytes
+				// read, so all that is available reaches writetoport once per event.
 				byte[] readBuffer = new byte[20];
 				try {
 					while (inputStream.available() > 0) {
-						inputStream.read(readBuffer);
+						messageString += new String(readBuffer, 0, inputStream.read(readBuffer));
 					}
-					// trim also strips the unfilled zero bytes. For example, "hello" plus 15 zero
-					// bytes becomes "hello".
-					String message = new String(readBuffer).trim();
+					// trim strips the surrounding whitespace. For example, "hello\n" becomes "hello".
+					String message = messageString.trim();
 					writetoport(message);
 				} catch (IOException e1) {
 				}

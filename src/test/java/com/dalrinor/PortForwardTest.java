@@ -156,6 +156,9 @@ public class PortForwardTest {
 		assertEquals("hello", readV1(5));
 		await(() -> area.getText().equals("hello"));
 		assertEquals("hello", area.getText());
+
+		writeV3("a much longer line of text than twenty\n");
+		assertEquals("a much longer line of text than twenty", readV1(38));
 	}
 
 	@Test
