@@ -370,6 +370,7 @@ public class Ui extends Frame implements ActionListener, ItemListener, KeyEventD
 				this.sendText.setText("");
 				this.readText.setText("");
 				this.endline.select(0);//no new line
+				this.lineEnding = "";
 				this.onlyOneLine.setState(true);
 				this.setClickable(false);
 			}

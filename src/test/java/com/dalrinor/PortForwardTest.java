@@ -214,6 +214,7 @@ public class PortForwardTest {
 	@Test
 	public void directSendWritesReleasedKeyCodes() throws Exception {
 		click(connect);
+		choose(endline, 1);
 		check(direct, true);
 		assertFalse(field.isEnabled() || send.isEnabled() || clear.isEnabled() || onlyOneLine.isEnabled()
 				|| endline.isEnabled() || from.isEnabled() || refresh.isEnabled());
