@@ -130,16 +130,21 @@ public class Main implements SerialPortEventListener, CommPortOwnershipListener 
 	}
 
 	/**
-	 * Which ports are closed depends on the ids, not on the port objects.
+	 * Which ports are closed depends on the ids; a port that could not be opened is skipped. A
+	 * closed port and its id are dropped, so the next connect does not take them for open ones.
 	 */
 	public void disconnect(){
-		if(fromPortId != null){
+		if(fromPortId != null && fromSerialPort != null){
 			fromSerialPort.removeEventListener();
 			fromSerialPort.close();
+			fromSerialPort = null;
+			fromPortId = null;
 		}
-		if(toPortId != null){
+		if(toPortId != null && toSerialPort != null){
 			toSerialPort.removeEventListener();
 			toSerialPort.close();
+			toSerialPort = null;
+			toPortId = null;
 		}
 	}
 
@@ -173,7 +178,8 @@ public class Main implements SerialPortEventListener, CommPortOwnershipListener 
 
 	/**
 	 * Opens with this class name as owner and a 2000 ms timeout, then applies 9600 baud 8N1. A
-	 * "from" port sets inputStream and a "to" port sets the shared outputStream.
+	 * "from" port sets inputStream and a "to" port sets the shared outputStream. A port in use
+	 * by another owner gives null.
 	 */
 	public RXTXPort initPort(RXTXPort serialPort, CommPortIdentifier portId, boolean isFrom){
 		try{
@@ -183,6 +189,7 @@ public class Main implements SerialPortEventListener, CommPortOwnershipListener 
 			}
 		}catch(PortInUseException e){
 			e.printStackTrace();	//"is already in use";
+			return null;
 		}
 		try{
 			// A port accepts one listener, so the old one is removed first to avoid
@@ -228,6 +235,7 @@ public class Main implements SerialPortEventListener, CommPortOwnershipListener 
 					String message = messageString.trim();
 					writetoport(message);
 				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
 			}
 			break;

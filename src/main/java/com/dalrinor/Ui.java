@@ -124,7 +124,9 @@ public class Ui extends Frame implements ActionListener, ItemListener, KeyEventD
 		to.setBounds(50, 170, 80, 20);
 		to.addItemListener(this);
 
-		to.select(this.toSelected);
+		if(to.getItemCount()-1 >= this.toSelected){
+			to.select(this.toSelected);
+		}
 		this.add(to);
 		///////////////////////////////////////////
 
@@ -248,21 +250,25 @@ public class Ui extends Frame implements ActionListener, ItemListener, KeyEventD
 			from.select(this.fromSelected);
 		}else{
 			from.add("none");
+			this.fromSelected = Math.min(this.fromSelected, from.getItemCount()-1);
 			from.select(this.fromSelected);
 		}
-		if(to.getItemCount()-1 >= this.toSelected){
+		if(this.toSelected >= 0 && to.getItemCount()-1 >= this.toSelected){
 			to.select(this.toSelected);
 		}
 	}
 	/**
-	 * Only acts when the two selections differ.
+	 * Only acts when "to" holds a port and the two selections differ. When no "to" port is
+	 * opened, the status goes back to Not Connected.
 	 */
 	private void connect(){
-		if(to.getSelectedItem()!= this.from.getSelectedItem() && this.isConnected()){
+		if(to.getSelectedItem() != null && to.getSelectedItem()!= this.from.getSelectedItem() && this.isConnected()){
 			if(this.main.connect(from.getSelectedItem(), to.getSelectedItem())){
 				setClickable(false);
+				return;
 			}
 		}
+		this.setStatus(this.NOTCONNECTED);
 	}
 	private void disconnect(){
 		this.main.disconnect();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import gnu.io.CommPort;
+import gnu.io.CommPortIdentifier;
+
 import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Choice;
@@ -116,6 +119,12 @@ public class PortForwardTest {
 		start(dir + "/ttyV0");
 		assertEquals("ERROR", status.getText());
 		assertEquals("none", from.getSelectedItem());
+
+		stop();
+		start(dir + "/none");
+		click(refresh);
+		click(connect);
+		assertEquals("none", from.getSelectedItem());
 	}
 
 	@Test
@@ -144,6 +153,19 @@ public class PortForwardTest {
 		assertTrue(from.isEnabled() && to.isEnabled() && refresh.isEnabled());
 		assertFalse(field.isEnabled() || send.isEnabled() || direct.isEnabled());
 
+		click(connect);
+		writeV3("again");
+		assertEquals("again", readV1(5));
+	}
+
+	@Test(timeout = 20000)
+	public void reconnectWhileToIsInUseWaitsForIt() throws Exception {
+		click(connect);
+		click(connect);
+		CommPort held = CommPortIdentifier.getPortIdentifier(dir + "/ttyV0").open("other", 100);
+		click(connect);
+		held.close();
+		assertEquals("Connect", connect.getLabel());
 		click(connect);
 		writeV3("again");
 		assertEquals("again", readV1(5));
