@@ -26,7 +26,7 @@ public class Ui extends Frame implements ActionListener, ItemListener, KeyEventD
 	 */
 	private static final int NOTCONNECTED = 1;
 	private static final int CONNECTED = 2;
-	private static final int Error = 0;
+	private static final int ERROR = 0;
 	private static final String[] statusText = {"ERROR","Not Connected", "Connected"};
 	/**
 	 * Matches endline's default item 0, "No new line".
@@ -57,7 +57,7 @@ public class Ui extends Frame implements ActionListener, ItemListener, KeyEventD
 	private Label labelStatus = new Label();
 
 	// Status
-	private int status = 1;
+	private int status = NOTCONNECTED;
 	/**
 	 * Different defaults keep "from" and "to" on different ports at start.
 	 */
@@ -102,7 +102,7 @@ public class Ui extends Frame implements ActionListener, ItemListener, KeyEventD
 		this.setPorts();
 		// Forwarding needs two ports, so with fewer than two the status starts as ERROR.
 		if(ports.size()<2){//check if there is a port to "add"
-			status = 0;
+			status = ERROR;
 		}
 
 		///////////////////////////////////////////
@@ -326,7 +326,7 @@ public class Ui extends Frame implements ActionListener, ItemListener, KeyEventD
 			this.status = this.CONNECTED;
 		}else{
 			this.connectButton.setEnabled(false);//ERROR
-			this.status = this.Error;
+			this.status = this.ERROR;
 		}
 		this.labelStatus.setText(this.getStatus());
 	}
