@@ -232,8 +232,7 @@ public class Main implements SerialPortEventListener, CommPortOwnershipListener 
 						messageString += new String(readBuffer, 0, inputStream.read(readBuffer));
 					}
 					// trim strips the surrounding whitespace. For example, "hello\n" becomes "hello".
-					String message = messageString.trim();
-					writetoport(message);
+					writetoport(messageString.trim());
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
